@@ -1,0 +1,226 @@
+package com.valrinia.absuite.face;
+
+import com.valrinia.absuite.Main;
+import com.valrinia.absuite.MainCntl;
+import com.valrinia.absuite.contract.TypeCheckbox;
+import com.valrinia.absuite.contract.TypePaper;
+import com.valrinia.absuite.model.MainModel;
+import com.valrinia.absuite.repo.FileIO;
+import com.valrinia.absuite.util.AlertManager;
+import com.valrinia.absuite.util.task.BlacklistImportTask;
+import com.valrinia.absuite.util.task.ExportDBTask;
+import com.valrinia.absuite.util.task.ImportDBTask;
+
+import java.io.File;
+import java.net.URL;
+import java.util.HashSet;
+import java.util.ResourceBundle;
+import java.util.Set;
+
+import javafx.event.ActionEvent;
+import javafx.fxml.FXML;
+import javafx.fxml.Initializable;
+import javafx.scene.Node;
+import javafx.scene.control.Alert;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.ContextMenu;
+import javafx.scene.control.Hyperlink;
+import javafx.scene.control.Label;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.TextArea;
+import javafx.scene.control.TextField;
+import javafx.scene.input.Dragboard;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.input.TransferMode;
+
+public class CntlSetting implements Initializable {
+
+    @FXML
+    private Label vLableBl;
+    @FXML
+    private TextArea vAreaBL;
+    @FXML
+    private TextField vFieldABSId;
+    @FXML
+    private ComboBox<TypePaper> vBoxPaper;
+
+    @FXML
+    private Hyperlink vLinkExport, vLinkImport;
+    @FXML
+    private CheckBox vCBCountId, vCBABSId, vCBHWId, vCBTeller, vCBNote, vCBSN, vCBVP;
+
+    @Override
+    public void initialize(URL url, ResourceBundle rb) {
+        vFieldABSId.setText(System.getProperty("abs.abs_id", ""));
+        vFieldABSId.textProperty().addListener(change -> System.setProperty("abs.abs_id",
+                vFieldABSId.getLength() > 32 ? vFieldABSId.getText().substring(0, 32) : vFieldABSId.getText()));
+
+        //init papersize
+        vBoxPaper.getItems().addAll(TypePaper.values());
+        vBoxPaper.getSelectionModel().select(TypePaper.valueOf(System.getProperty("abs.paper", "LETTER")));
+        vBoxPaper.getSelectionModel().selectedItemProperty()
+                .addListener(change -> System.setProperty("abs.paper", vBoxPaper.getSelectionModel().getSelectedItem().name()));
+
+        initBlacklist();
+
+        initCSVBoxes();
+    }
+
+    @FXML
+    private void itemPressed(MouseEvent ev) {
+        ev.consume();
+
+        Node node = (Node) ev.getSource();
+
+        switch (node.getId()) {
+
+            case "link_export" ->
+                exportDB();
+            case "link_import" ->
+                importDB();
+        }
+    }
+
+    @FXML
+    private void checkBoxPressed(ActionEvent ev) {
+        ev.consume();
+
+        CheckBox box = (CheckBox) ev.getSource();
+        TypeCheckbox type = TypeCheckbox.valueOf(box.getId());
+
+        int wheel = Integer.valueOf(System.getProperty("abs.csv", "0"));
+
+        System.setProperty("abs.csv", "" + (box.isSelected() ? (wheel | type.getMask()) : (wheel & ~type.getMask())));
+    }
+
+    private void reloadBlacklist() {
+        vAreaBL.setText(MainModel.getInstance().getBlacklistString());
+        vLableBl.setText("Blacklist: " + MainModel.getInstance().getBlacklistSize());
+    }
+
+    private void initBlacklist() {
+        reloadBlacklist();
+
+        MenuItem del = new MenuItem("delete"), export = new MenuItem("export list csv");
+        del.setOnAction(ev -> deleteBLItems());
+
+        export.setOnAction(ev -> exportCVSPressed());
+        vAreaBL.setContextMenu(new ContextMenu(del, export));
+
+        vAreaBL.setOnKeyReleased(ev -> {
+            if (ev.getCode() == KeyCode.DELETE) {
+                ev.consume();
+
+                deleteBLItems();
+            }
+        });
+
+        vAreaBL.setOnDragOver(ev -> {
+            if (ev.getGestureSource() != vAreaBL && ev.getDragboard().hasFiles()) {
+                ev.acceptTransferModes(TransferMode.COPY);
+            }
+            ev.consume();
+        });
+
+        vAreaBL.setOnDragDropped(ev -> {
+            ev.consume();
+
+            Dragboard dragboard = ev.getDragboard();
+            if (dragboard.hasFiles()) {
+                BlacklistImportTask task = new BlacklistImportTask(dragboard.getFiles().get(0));
+
+                task.setOnSucceeded(workerStateEvent -> {
+                    ev.setDropCompleted(true);
+                    reloadBlacklist();
+                    AlertManager.showAlert("Sucess", "IMPORT SUCCESSFUL", Alert.AlertType.INFORMATION);
+                });
+
+                task.setOnCancelled(workerStateEvent -> {
+                    ev.setDropCompleted(true);
+                });
+
+                task.setOnFailed(workerStateEvent -> {
+                    ev.setDropCompleted(true);
+                    AlertManager.showAlert("Error", task.getMess(), Alert.AlertType.ERROR);
+                });
+
+                Main.EXECUTOR_SERVICE.execute(task);
+            }
+        });
+    }
+
+    private void initCSVBoxes() {
+        int prop = Integer.parseInt(System.getProperty("abs.csv", "0"));
+
+        vCBCountId.setSelected((prop & 0x01) > 0);
+        vCBABSId.setSelected((prop & 0x02) > 0);
+        vCBHWId.setSelected((prop & 0x04) > 0);
+        vCBTeller.setSelected((prop & 0x10) > 0);
+
+        vCBNote.setSelected((prop & 0x20) > 0);
+        vCBSN.setSelected((prop & 0x40) > 0);
+        vCBVP.setSelected((prop & 0x80) > 0);
+    }
+
+    private void deleteBLItems() {
+        if (vAreaBL.getLength() > 0 && AlertManager.showConfAlert("Clear Blacklist", "Delete Blacklist ??")) {
+            Set<String> emptyBl = new HashSet<>();
+            FileIO.storeBlacklist(emptyBl);
+            MainModel.getInstance().reloadBlacklist(emptyBl);
+            vAreaBL.clear();
+            vLableBl.setText("Blacklist: 0 items");
+        }
+    }
+
+    private void exportCVSPressed() {
+        if (vAreaBL.getLength() < 1) {
+            return;
+        }
+        File file = AlertManager.saveFileDialog("CSV file", ".csv");
+        if (file != null) {
+            FileIO.wrtieTextFile(vAreaBL.getText(), file);
+        }
+    }
+
+    private void exportDB() {
+        File file = AlertManager.saveFileDialog("Export SQLite", ".db");
+        if (file != null) {
+            ExportDBTask exportDBTask = new ExportDBTask(file);
+            exportDBTask.setOnSucceeded(ev -> {
+                vLinkExport.disableProperty().unbind();
+                MainCntl.runningDown();
+                AlertManager.showAlert("Success", "Database successfuly exported", Alert.AlertType.INFORMATION);
+            });
+            exportDBTask.setOnFailed(ev -> {
+                vLinkExport.disableProperty().unbind();
+                MainCntl.runningDown();
+                AlertManager.showAlert("Error", exportDBTask.getException().getMessage(), Alert.AlertType.ERROR);
+            });
+            vLinkExport.disableProperty().bind(exportDBTask.runningProperty());
+            MainCntl.runningUp();
+            Main.EXECUTOR_SERVICE.submit(exportDBTask);
+        }
+    }
+
+    private void importDB() {
+        File file = AlertManager.selectFileDialog("Import SQLite", ".db");
+        if (file != null) {
+            ImportDBTask importTask = new ImportDBTask(file);
+            importTask.setOnSucceeded(workerStateEvent -> {
+                vLinkImport.disableProperty().unbind();
+                MainCntl.runningDown();
+                AlertManager.showAlert("Success", "Database successfuly imported", Alert.AlertType.INFORMATION);
+            });
+            importTask.setOnFailed(workerStateEvent -> {
+                vLinkImport.disableProperty().unbind();
+                MainCntl.runningDown();
+                AlertManager.showAlert("Error", importTask.getException().getMessage(), Alert.AlertType.ERROR);
+            });
+            Main.EXECUTOR_SERVICE.submit(importTask);
+            vLinkImport.disableProperty().bind(importTask.runningProperty());
+            MainCntl.runningUp();
+        }
+    }
+}
