@@ -55,6 +55,7 @@ import javafx.scene.control.TextField;
 import javafx.scene.control.cell.PropertyValueFactory;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.Pane;
 
 public class CntlCount implements Initializable, TypeUI {
 
@@ -222,7 +223,7 @@ public class CntlCount implements Initializable, TypeUI {
 
     private void printPressed(boolean toPdf) {
 
-        final Task<List<byte[]>> draw;
+        final Task<List<Pane>> draw;
         if (vAreaDetails.getText().startsWith("****")) {
             // task is a text report
             draw = new PageableTextTask(vAreaDetails.getText());
@@ -250,7 +251,7 @@ public class CntlCount implements Initializable, TypeUI {
             MainCntl.runningDown();
             MainCntl.searchFeedback("");
             try {
-                List<byte[]> list = draw.get();
+                List<Pane> list = draw.get();
                 PrintTask task = new PrintTask(list, toPdf);
                 Main.EXECUTOR_SERVICE.execute(task);
 

@@ -40,7 +40,7 @@ public class PageableTextTask extends Task<List<Pane>> {
         String[] lines = mText.split("\n");
 
         //print the leading lines in regular font, then the last one in bold
-        for (int i = 0; i < lines.length - 2; i++) {
+        for (int i = 0; i < lines.length - 1; i++) {
             addLine(lines[i], false);
         }
 
