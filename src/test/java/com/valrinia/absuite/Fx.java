@@ -16,6 +16,7 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import javafx.application.Platform;
+import javafx.concurrent.Task;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -124,6 +125,12 @@ public final class Fx {
             ((Button) pane.lookupButton(type)).fire();
             return pane.getHeaderText();
         });
+    }
+
+    /** runs a task on the calling thread */
+    public static <T> T result(Task<T> task) throws Exception {
+        task.run();
+        return task.get();
     }
 
     public static void sleep(long millis) {

@@ -35,6 +35,15 @@ class MainViewTest {
     }
 
     @Test
+    void aLicenceTextNotSignedWithTheVendorsKeyOpensNothing() {
+        System.setProperty(Constants.PROP_LIC, "bm90IGEgbGljZW5jZQ==");
+        MainModel.getInstance().reloadLicense();
+        Fx.run(() -> { });
+        assertEquals(TypeLic.FREE_TRIAL, MainModel.getInstance().getLicProperty().get());
+        System.clearProperty(Constants.PROP_LIC);
+    }
+
+    @Test
     void licenceKeysAreCheckedThenRefusedAndTheLicenceStaysFree() {
         MainModel.getInstance().getLicProperty().set(TypeLic.FREE_TRIAL);
         javafx.scene.Parent view = Fx.load("License.fxml");
