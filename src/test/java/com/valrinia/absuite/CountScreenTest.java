@@ -2,12 +2,16 @@ package com.valrinia.absuite;
 
 import com.valrinia.absuite.contract.Constants;
 import com.valrinia.absuite.contract.Count;
+import com.valrinia.absuite.contract.TypeBaud;
 import com.valrinia.absuite.contract.TypeCUR;
 import com.valrinia.absuite.contract.TypeLic;
 import com.valrinia.absuite.model.ConnManager;
 import com.valrinia.absuite.model.MainModel;
 import com.valrinia.absuite.repo.DataIO;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -119,8 +123,10 @@ class CountScreenTest {
             ((ComboBox<String>) Fx.find(conn, "vBoxPort")).setValue(pty.app);
             ((ComboBox<String>) Fx.find(conn, "mUser1")).setValue("ana lopez");
             ((ComboBox<String>) Fx.find(conn, "mUser2")).setValue("bob");
+            ((ComboBox<TypeBaud>) Fx.find(conn, "vBoxBaud")).setValue(TypeBaud.OLD_6500);
             Fx.click(Fx.find(conn, "bt_conn"));
         });
+        assertEquals("OLD_6500", System.getProperty(Constants.PROP_BAUD));
         assertEquals("Conn: 1", label("vLabelConnInfo"));
         assertTrue(((TextArea) Fx.find(mView, "vAreaRealTime")).getStyleClass().contains("real-time-area"));
         waitOpen(pty);
@@ -210,6 +216,20 @@ class CountScreenTest {
         assertEquals(null, ((DatePicker) Fx.find(mView, "vPickerFrom")).getValue());
         assertEquals(null, ((ComboBox<?>) Fx.find(mView, "vBoxCur")).getValue());
         assertEquals("", ((TextField) Fx.find(mView, "vFieldSearch")).getText());
+    }
+
+    @Test
+    void theTableIsExportedToCsvWithTheColumnsChosenInSettings() throws Exception {
+        saved("c1", 1_000, TypeCUR.EUR, "Ana", "SA1234567890", 20, 1);
+        System.setProperty(Constants.PROP_CSV_EXPORT, "80");
+        load();
+        Path csv = Path.of("table.csv");
+        Files.deleteIfExists(csv);
+        menu("export table csv");
+        Fx.chooseFile("CSV", csv);
+        Fx.waitFor(() -> Files.exists(csv));
+        assertEquals("count_date,cur,pieces,total,teller,sn\n\"" + new SimpleDateFormat("MMMMM dd, yyyy HH:mm").format(1_000L)
+                + "\",\"EUR\",1,20,\"Ana\",\"SA1234567890\"\n", Files.readString(csv));
     }
 
     @Test

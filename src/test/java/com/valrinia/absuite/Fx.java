@@ -8,7 +8,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -125,6 +127,28 @@ public final class Fx {
             ((Button) pane.lookupButton(type)).fire();
             return pane.getHeaderText();
         });
+    }
+
+    /** answers the desktop's file dialog titled {@code title} with {@code file}, as a user types it */
+    public static void chooseFile(String title, Path file) throws Exception {
+        String window = "";
+        for (int i = 0; i < 200 && window.isEmpty(); i++) {
+            sleep(100);
+            window = xdotool("search", "--name", "^" + title + "$").trim();
+        }
+        xdotool("windowfocus", "--sync", window.split("\n")[0]);
+        xdotool("key", "ctrl+a");
+        xdotool("type", "--delay", "20", file.toAbsolutePath().toString());
+        xdotool("key", "Return");
+    }
+
+    private static String xdotool(String... args) throws Exception {
+        List<String> command = new ArrayList<>(List.of("xdotool"));
+        command.addAll(List.of(args));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String out = new String(process.getInputStream().readAllBytes());
+        process.waitFor();
+        return out;
     }
 
     /** runs a task on the calling thread */

@@ -9,14 +9,13 @@ import com.valrinia.absuite.model.MainModel;
 import com.valrinia.absuite.repo.DataIO;
 import com.valrinia.absuite.repo.FileIO;
 import com.valrinia.absuite.util.task.BlacklistImportTask;
-import com.valrinia.absuite.util.task.ExportDBTask;
-import com.valrinia.absuite.util.task.ImportDBTask;
 import com.valrinia.absuite.util.task.PageableCountTask;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ExecutionException;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -96,7 +95,12 @@ class SettingTest {
         Parent view = Fx.load("Setting.fxml");
         TextArea area = Fx.find(view, "vAreaBL");
         assertEquals("Blacklist: 2", ((Label) Fx.find(view, "vLableBl")).getText());
-        assertTrue(area.getText().contains("SA1234567890"));
+        Path csv = Path.of("blacklist.csv");
+        Files.deleteIfExists(csv);
+        Fx.later(() -> area.getContextMenu().getItems().get(1).fire());
+        Fx.chooseFile("CSV file", csv);
+        Fx.waitFor(() -> Files.exists(csv));
+        assertEquals(Set.of("SA1234567890", "UB0987654321"), Set.of(Files.readString(csv).split("\n")));
         Fx.later(() -> Event.fireEvent(area, new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.DELETE, false, false, false, false)));
         assertEquals("Delete Blacklist ??", Fx.answer(ButtonType.OK));
         assertEquals("", Fx.call(area::getText));
@@ -122,17 +126,23 @@ class SettingTest {
         for (String id : List.of("x1", "x2")) {
             DataIO.saveCount(new Count(id, 1, "", "", 0, "", "", TypeCUR.EUR, 1, 20, new String[]{"SA1234567890"}, new Integer[]{20, 1}));
         }
-        File export = Path.of("export.db").toAbsolutePath().toFile();
-        export.delete();
-        Fx.result(new ExportDBTask(export));
+        Parent view = Fx.load("Setting.fxml");
+        Path export = Path.of("export.db");
+        Files.deleteIfExists(export);
+        Fx.later(() -> Fx.click(Fx.find(view, "link_export")));
+        Fx.chooseFile("Export SQLite", export);
+        assertEquals("Database successfuly exported", Fx.answer(ButtonType.OK));
         DataIO.deleteCounts(DataIO.getCounts(null).subList(0, 1));
 
-        Fx.result(new ImportDBTask(export));
-        Fx.result(new ImportDBTask(export));
+        Fx.later(() -> Fx.click(Fx.find(view, "link_import")));
+        Fx.chooseFile("Import SQLite", export);
+        assertEquals("Database successfuly imported", Fx.answer(ButtonType.OK));
         assertEquals(List.of("x1", "x2"), DataIO.getCounts(null).stream().map(Count::getId).sorted().toList());
 
-        File notADatabase = Files.writeString(Path.of("not-a.db"), "plain text").toFile();
-        assertThrows(ExecutionException.class, () -> Fx.result(new ImportDBTask(notADatabase)));
+        Path notADatabase = Files.writeString(Path.of("not-a.db"), "plain text");
+        Fx.later(() -> Fx.click(Fx.find(view, "link_import")));
+        Fx.chooseFile("Import SQLite", notADatabase);
+        assertTrue(Fx.answer(ButtonType.OK).contains("not a database"));
     }
 
     @Test
