@@ -23,6 +23,7 @@ import org.junit.jupiter.api.Test;
 
 import javafx.event.Event;
 import javafx.scene.Parent;
+import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
@@ -245,7 +246,7 @@ class CountScreenTest {
         DialogPane edit = Fx.dialog();
         Fx.run(() -> {
             ((TextArea) Fx.find(edit, "vAreaNote")).setText("checked   twice");
-            ((javafx.scene.control.Button) edit.lookupButton(ButtonType.APPLY)).fire();
+            ((Button) edit.lookupButton(ButtonType.APPLY)).fire();
         });
         Fx.waitFor(() -> mDetails.getText().contains("Notes: checked twice"));
         assertEquals("checked twice", DataIO.getCounts(null).get(0).getNote());

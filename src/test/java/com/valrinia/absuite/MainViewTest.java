@@ -7,6 +7,7 @@ import com.valrinia.absuite.model.MainModel;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import javafx.scene.Parent;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.BorderPane;
@@ -28,7 +29,7 @@ class MainViewTest {
     void withoutALicenceTheLicenceScreenShowsAndTheIconBarIsBlocked() {
         assertEquals(TypeLic.FREE_TRIAL, MainModel.getInstance().getLicProperty().get());
         BorderPane root = Fx.load("Main.fxml");
-        assertNotNull(Fx.find((javafx.scene.Parent) root.getCenter(), "b_act"));
+        assertNotNull(Fx.find((Parent) root.getCenter(), "b_act"));
         for (String id : new String[]{"m_count", "m_setting", "m_help", "m_bell"}) {
             assertTrue(Fx.find(root, id).isDisable(), id);
         }
@@ -46,7 +47,7 @@ class MainViewTest {
     @Test
     void licenceKeysAreCheckedThenRefusedAndTheLicenceStaysFree() {
         MainModel.getInstance().getLicProperty().set(TypeLic.FREE_TRIAL);
-        javafx.scene.Parent view = Fx.load("License.fxml");
+        Parent view = Fx.load("License.fxml");
 
         Fx.later(() -> Fx.click(Fx.find(view, "b_act")));
         assertEquals("Enter a valid license key", Fx.answer(ButtonType.OK));
