@@ -312,6 +312,7 @@ class CountScreenTest {
         waitOpen(pty);
         Fx.run(() -> mTable.getSelectionModel().clearAndSelect(0));
         menu("stage count");
+        Fx.run(() -> { }); // the menu has run: the count is staged
         pty.send(report("MODE:U1", "CUR: EUR", "20 SA1234567892", "20 SA1234567891"));
         assertEquals("COUNTS ARE EQUAL !!", Fx.answer(ButtonType.OK));
         assertEquals(2, DataIO.getCounts(null).size());

@@ -134,12 +134,19 @@ public final class Fx {
         String window = "";
         for (int i = 0; i < 200 && window.isEmpty(); i++) {
             sleep(100);
-            window = xdotool("search", "--name", "^" + title + "$").trim();
+            window = xdotool("search", "--onlyvisible", "--name", "^" + title + "$").trim();
         }
-        xdotool("windowfocus", "--sync", window.split("\n")[0]);
-        xdotool("key", "ctrl+a");
-        xdotool("type", "--delay", "20", file.toAbsolutePath().toString());
-        xdotool("key", "Return");
+        // typed too early, the name is lost: type it again while the dialog stays open
+        for (int i = 0; i < 5 && !window.isEmpty(); i++) {
+            sleep(500);
+            xdotool("windowfocus", window.split("\n")[0]);
+            sleep(200);
+            xdotool("key", "ctrl+a");
+            xdotool("type", "--delay", "20", file.toAbsolutePath().toString());
+            xdotool("key", "Return");
+            sleep(1000);
+            window = xdotool("search", "--onlyvisible", "--name", "^" + title + "$").trim();
+        }
     }
 
     private static String xdotool(String... args) throws Exception {
