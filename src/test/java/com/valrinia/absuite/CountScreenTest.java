@@ -21,7 +21,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import javafx.event.Event;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
@@ -35,7 +34,6 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
-import javafx.scene.input.KeyEvent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -262,7 +260,7 @@ class CountScreenTest {
         saved("drop", 2_000, TypeCUR.EUR, "Ana", "SA1234567891", 20, 1);
         load();
         Fx.run(() -> mTable.getSelectionModel().clearAndSelect(0));
-        Fx.later(() -> Event.fireEvent(mTable, new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.DELETE, false, false, false, false)));
+        Fx.later(() -> Fx.releaseKey(mTable, KeyCode.DELETE));
         assertEquals("Delete selected counts ? [1]", Fx.answer(ButtonType.OK));
         Fx.waitFor(() -> DataIO.getCounts(null).size() == 1);
         assertEquals("keep", DataIO.getCounts(null).get(0).getId());

@@ -19,6 +19,7 @@ import java.util.stream.Stream;
 
 import javafx.application.Platform;
 import javafx.concurrent.Task;
+import javafx.event.Event;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -26,6 +27,8 @@ import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
@@ -95,6 +98,10 @@ public final class Fx {
                 false, false, false, false, true, false, false, false, false, false, null));
     }
 
+    public static void releaseKey(Node node, KeyCode code) {
+        Event.fireEvent(node, new KeyEvent(KeyEvent.KEY_RELEASED, "", "", code, false, false, false, false));
+    }
+
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20_000;
         while (!call(condition::getAsBoolean)) {
@@ -107,17 +114,11 @@ public final class Fx {
 
     /** waits for a dialog that is showing, then hands it to the caller */
     public static DialogPane dialog() {
-        long end = System.currentTimeMillis() + 20_000;
-        while (System.currentTimeMillis() < end) {
-            DialogPane pane = call(() -> Window.getWindows().stream()
-                    .filter(w -> w instanceof Stage && w.isShowing() && w.getScene().getRoot() instanceof DialogPane)
-                    .map(w -> (DialogPane) w.getScene().getRoot()).findFirst().orElse(null));
-            if (pane != null) {
-                return pane;
-            }
-            sleep(50);
-        }
-        throw new AssertionError("no dialog");
+        DialogPane[] pane = new DialogPane[1];
+        waitFor(() -> (pane[0] = Window.getWindows().stream()
+                .filter(w -> w instanceof Stage && w.isShowing() && w.getScene().getRoot() instanceof DialogPane)
+                .map(w -> (DialogPane) w.getScene().getRoot()).findFirst().orElse(null)) != null);
+        return pane[0];
     }
 
     /** waits for an alert, presses its button and gives back its message */

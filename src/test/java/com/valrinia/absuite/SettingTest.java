@@ -21,7 +21,6 @@ import java.util.concurrent.ExecutionException;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import javafx.event.Event;
 import javafx.print.Paper;
 import javafx.scene.Parent;
 import javafx.scene.control.ButtonType;
@@ -31,7 +30,6 @@ import javafx.scene.control.Label;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
-import javafx.scene.input.KeyEvent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -101,7 +99,7 @@ class SettingTest {
         Fx.chooseFile("CSV file", csv);
         Fx.waitFor(() -> Files.exists(csv));
         assertEquals(Set.of("SA1234567890", "UB0987654321"), Set.of(Files.readString(csv).split("\n")));
-        Fx.later(() -> Event.fireEvent(area, new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.DELETE, false, false, false, false)));
+        Fx.later(() -> Fx.releaseKey(area, KeyCode.DELETE));
         assertEquals("Delete Blacklist ??", Fx.answer(ButtonType.OK));
         assertEquals("", Fx.call(area::getText));
         assertEquals(0, MainModel.getInstance().getBlacklistSize());
