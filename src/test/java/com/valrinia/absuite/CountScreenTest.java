@@ -121,7 +121,7 @@ class CountScreenTest {
         Fx.run(() -> {
             ((ComboBox<String>) Fx.find(conn, "vBoxPort")).setValue(pty.app);
             ((ComboBox<String>) Fx.find(conn, "mUser1")).setValue("ana lopez");
-            ((ComboBox<String>) Fx.find(conn, "mUser2")).setValue("bob");
+            ((ComboBox<String>) Fx.find(conn, "mUser2")).setValue(" bob");
             ((ComboBox<TypeBaud>) Fx.find(conn, "vBoxBaud")).setValue(TypeBaud.OLD_6500);
             Fx.click(Fx.find(conn, "bt_conn"));
         });

@@ -19,6 +19,7 @@ public class Strings {
             return "";
         }
         String[] split;
+        str = str.trim();
         if (str.length() > max) {
             split = str.substring(0, max).toLowerCase().split("\\s+");
         } else {
