@@ -73,7 +73,7 @@ class CountRulesTest {
     }
 
     @Test
-    void theQueryBuilderCombinesItsFiltersAndKeepsQuotesInsideTheTerm() {
+    void theQueryBuilderCombinesItsFiltersAndKeepsQuotesInsideTheTerm() throws Exception {
         assertNull(new QueryCountBuilder().build());
         DataIO.deleteCounts(DataIO.getCounts(null));
         DataIO.saveCount(new Count("q1", 5_000, "", "HW-9", 0, "Ana", "o'brien's bag", TypeCUR.EUR, 1, 20,

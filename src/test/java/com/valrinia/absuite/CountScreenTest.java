@@ -55,7 +55,7 @@ class CountScreenTest {
         return sb.append("TOTAL PIECES: ").append(rows.length).append("\n").toString();
     }
 
-    static Count saved(String id, long date, TypeCUR cur, String teller, String sn, Integer... valuePieces) {
+    static Count saved(String id, long date, TypeCUR cur, String teller, String sn, Integer... valuePieces) throws Exception {
         int pieces = 0, total = 0;
         for (int i = 1; i < valuePieces.length; i += 2) {
             pieces += valuePieces[i];
@@ -67,7 +67,7 @@ class CountScreenTest {
     }
 
     @BeforeEach
-    void open() {
+    void open() throws Exception {
         Fx.init();
         DataIO.deleteCounts(DataIO.getCounts(null));
         MainModel.getInstance().reloadBlacklist(Set.of());
@@ -188,7 +188,7 @@ class CountScreenTest {
     }
 
     @Test
-    void savedCountsOpenNewestFirstAndCanBeSearched() {
+    void savedCountsOpenNewestFirstAndCanBeSearched() throws Exception {
         long today = System.currentTimeMillis();
         saved("old", today - 5 * 86_400_000L, TypeCUR.USD, "Ana", "A12345678B", 20, 1);
         saved("new", today, TypeCUR.EUR, "Bob", "SA1234567890 SA1234567891", 20, 2);
@@ -232,7 +232,7 @@ class CountScreenTest {
     }
 
     @Test
-    void aNoteIsEditedAndSavedButNotOnAReportOrWithoutASelection() {
+    void aNoteIsEditedAndSavedButNotOnAReportOrWithoutASelection() throws Exception {
         saved("c1", 1_000, TypeCUR.EUR, "Ana", "SA1234567890", 20, 1);
         load();
         Fx.run(() -> mTable.getSelectionModel().clearSelection());
@@ -255,7 +255,7 @@ class CountScreenTest {
     }
 
     @Test
-    void selectedCountsAreDeletedAfterConfirmation() {
+    void selectedCountsAreDeletedAfterConfirmation() throws Exception {
         saved("keep", 1_000, TypeCUR.EUR, "Ana", "SA1234567890", 20, 1);
         saved("drop", 2_000, TypeCUR.EUR, "Ana", "SA1234567891", 20, 1);
         load();
@@ -268,7 +268,7 @@ class CountScreenTest {
     }
 
     @Test
-    void aValueReportNeedsTwoCountsOfOneCurrency() {
+    void aValueReportNeedsTwoCountsOfOneCurrency() throws Exception {
         saved("e1", 1_000, TypeCUR.EUR, "Ana", "SA1234567890 SA1234567891", 20, 2);
         saved("e2", 2_000, TypeCUR.EUR, "Ana", "SA1234567892 UB0987654321", 20, 1, 50, 1);
         saved("u1", 3_000, TypeCUR.USD, "Ana", "A12345678B", 5, 1);

@@ -26,6 +26,7 @@ import com.valrinia.absuite.util.task.ValueReportTask;
 
 import java.io.File;
 import java.net.URL;
+import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -132,7 +133,11 @@ public class CntlCount implements Initializable, TypeUI {
                     break;
                 } else if (AlertManager.showEditCount(count)) {
                     showCount(count);
-                    DataIO.updateCount(count);
+                    try {
+                        DataIO.updateCount(count);
+                    } catch (SQLException e) {
+                        AlertManager.showAlert("Error", e.getMessage(), Alert.AlertType.ERROR);
+                    }
                 }
                 break;
             case "print_file":
@@ -215,6 +220,9 @@ public class CntlCount implements Initializable, TypeUI {
                 DeleteTask task = new DeleteTask(list);
                 task.setOnSucceeded(event -> {
                     SoundBox.playSound(SoundBox.Sound.DELETE);
+                });
+                task.setOnFailed(event -> {
+                    AlertManager.showAlert("Error", task.getException().getMessage(), Alert.AlertType.ERROR);
                 });
                 Main.EXECUTOR_SERVICE.execute(task);
             }

@@ -41,7 +41,7 @@ public class DataIO {
 
     public static final int QUERY_LIMIT = 1_000;
     
-    public static void saveCount(Count count) {
+    public static void saveCount(Count count) throws SQLException {
         try ( Connection conn = DriverManager.getConnection(Constants.URL_COUNTS);  PreparedStatement ps = conn.prepareStatement("INSERT INTO counts VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?);")) {
             ps.setString(1, count.getId());
             ps.setLong(2, count.getDate());
@@ -58,10 +58,11 @@ public class DataIO {
             ps.executeUpdate();
         } catch (Exception ex) {
             AppLogger.getInstance().log(ex.getMessage(), DataIO.class.getName(), Level.SEVERE);
+            throw ex;
         }
     }
     
-     public static void updateCount(Count count) {
+     public static void updateCount(Count count) throws SQLException {
         try ( Connection conn = DriverManager.getConnection(Constants.URL_COUNTS);  
                 PreparedStatement ps = conn.prepareStatement("UPDATE counts SET note = ? WHERE count_id = ?;")) {
             ps.setString(1, count.getNote());
@@ -69,10 +70,11 @@ public class DataIO {
             ps.executeUpdate();
         } catch (Exception ex) {
             AppLogger.getInstance().log(ex.getMessage(), DataIO.class.getName(), Level.SEVERE);
+            throw ex;
         }
     }
      
-    public static void deleteCounts(List<Count> cList) {
+    public static void deleteCounts(List<Count> cList) throws SQLException {
         try ( Connection conn = DriverManager.getConnection(Constants.URL_COUNTS);  PreparedStatement ps = conn.prepareStatement("DELETE FROM counts WHERE count_id = ?;")) {
             conn.setAutoCommit(false);
             for (Count c : cList) {
@@ -83,6 +85,7 @@ public class DataIO {
             conn.setAutoCommit(true);
         } catch (SQLException ex) {
             AppLogger.getInstance().log(ex.getMessage(), DataIO.class.getName(), Level.SEVERE);
+            throw ex;
         }
     }
     

@@ -16,7 +16,7 @@ public class DeleteTask extends Task<Void> {
     }
 
     @Override
-    protected Void call() {
+    protected Void call() throws Exception {
         DataIO.deleteCounts(COUNTS);
         return null;
     }
