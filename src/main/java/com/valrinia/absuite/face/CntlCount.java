@@ -207,6 +207,7 @@ public class CntlCount implements Initializable, TypeUI {
         t.setOnFailed(event -> {
             vBtSearch.disableProperty().unbind();
             MainCntl.runningDown();
+            AlertManager.showAlert("Error", t.getException().getMessage(), Alert.AlertType.ERROR);
         });
 
         Main.EXECUTOR_SERVICE.submit(t);
