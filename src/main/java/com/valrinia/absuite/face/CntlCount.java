@@ -331,11 +331,11 @@ public class CntlCount implements Initializable, TypeUI {
                             .append(count.getPieces()).append(",")
                             .append(count.getTotal());
                     if ((flags & 1) > 0) sb.append(",\"").append(count.getId()).append("\"");
-                    if ((flags & 2) > 0) sb.append(",\"").append(count.getAbsId()).append("\"");
-                    if ((flags & 4) > 0) sb.append(",\"").append(count.getHwId()).append("\"");
-                    if ((flags & 0x10) > 0) sb.append(",\"").append(count.getTeller()).append("\"");
-                    if ((flags & 0x20) > 0) sb.append(",\"").append(count.getNote()).append("\"");
-                    if ((flags & 0x40) > 0) sb.append(",\"").append(count.getSnString()).append("\"");
+                    if ((flags & 2) > 0) sb.append(",\"").append(String.valueOf(count.getAbsId()).replace("\"", "\"\"")).append("\"");
+                    if ((flags & 4) > 0) sb.append(",\"").append(String.valueOf(count.getHwId()).replace("\"", "\"\"")).append("\"");
+                    if ((flags & 0x10) > 0) sb.append(",\"").append(String.valueOf(count.getTeller()).replace("\"", "\"\"")).append("\"");
+                    if ((flags & 0x20) > 0) sb.append(",\"").append(String.valueOf(count.getNote()).replace("\"", "\"\"")).append("\"");
+                    if ((flags & 0x40) > 0) sb.append(",\"").append(String.valueOf(count.getSnString()).replace("\"", "\"\"")).append("\"");
                     if ((flags & 0x80) > 0) sb.append(",\"").append(count.getReadableValuePieces()).append("\"");
                     sb.append("\n");
                 });
