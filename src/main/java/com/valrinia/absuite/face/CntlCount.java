@@ -486,7 +486,7 @@ public class CntlCount implements Initializable, TypeUI {
 
         if (vFieldSearch.getText().length() > 8) {
             int index = vAreaDetails.getText().indexOf(vFieldSearch.getText());
-            if (index > 0) {
+            if (index >= 0) {
                 vAreaDetails.selectRange(index, index + vFieldSearch.getText().length());
             }
         }
