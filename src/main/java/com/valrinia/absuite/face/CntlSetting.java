@@ -147,6 +147,7 @@ public class CntlSetting implements Initializable {
                 });
 
                 Main.EXECUTOR_SERVICE.execute(task);
+                ev.setDropCompleted(true);
             }
         });
     }
