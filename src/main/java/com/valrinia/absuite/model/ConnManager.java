@@ -23,7 +23,7 @@ import javafx.scene.control.Alert;
 
 public class ConnManager implements Closeable {
     private static final ConnManager sInstance = new ConnManager();
-    private final ObservableList<TypeConn> mConnList = FXCollections.observableArrayList();
+    private final ObservableList<TypeConn> mConnList = FXCollections.synchronizedObservableList(FXCollections.observableArrayList());
     private TypeUI mTypeUI;
 
     public static ConnManager getInstance() { return sInstance; }
@@ -110,8 +110,10 @@ public class ConnManager implements Closeable {
     public ObservableList<TypeConn> getmConnList() { return mConnList; }
 
     private TypeConn getConn(String port) throws ConcurrentModificationException {
-        for (var conn : mConnList) {
-            if (conn.getmName().equals(port)) { return conn; }
+        synchronized (mConnList) {
+            for (var conn : mConnList) {
+                if (conn.getmName().equals(port)) { return conn; }
+            }
         }
         return null;
     }
