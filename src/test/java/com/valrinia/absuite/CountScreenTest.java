@@ -289,7 +289,7 @@ class CountScreenTest {
         Fx.waitFor(() -> mDetails.getText().startsWith("******** Value-Pieces Report"));
         String text = Fx.call(mDetails::getText);
         assertTrue(text.contains("Counts: 2"), text);
-        assertTrue(text.endsWith("TOTAL     4         $110"), text);
+        assertTrue(text.endsWith("TOTAL     4         €110"), text);
     }
 
     @Test

@@ -58,10 +58,10 @@ public class ValueReportTask extends Task<String> {
             pieces += tmpPieces;
             mTotal += tmpTotal;
             //9 columns for the value, 10 for the pieces
-            sb.append(String.format("\n$%,-9d%,-10d$%,d", value, tmpPieces, tmpTotal));
+            sb.append(String.format("\n%s%,-9d%,-10d%s%,d", currencyType.getSymbol(), value, tmpPieces, currencyType.getSymbol(), tmpTotal));
         }
 
-        sb.append(String.format("\nTOTAL     %,-10d$%,d", pieces, mTotal));
+        sb.append(String.format("\nTOTAL     %,-10d%s%,d", pieces, currencyType.getSymbol(), mTotal));
 
         return sb.toString();
     }
