@@ -73,7 +73,7 @@ public class Main extends Application {
     private void refreshTitle() {
         STAGE.setTitle(
                 "ABSuite " + MainModel.getInstance().getLicProperty().get().getTAG() + " "
-                        + System.getProperty("jpackage.app-version", "0.0.0")
+                        + System.getProperty(Constants.PROP_VERSION, "0.0.0")
         );
     }
 

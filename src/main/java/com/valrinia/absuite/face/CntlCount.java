@@ -315,7 +315,7 @@ public class CntlCount implements Initializable, TypeUI {
             if (save != null) {
                 StringBuilder sb = new StringBuilder();
                 SimpleDateFormat sdf = new SimpleDateFormat("MMMMM dd, yyyy HH:mm");
-                int flags = Integer.valueOf(System.getProperty("abs.csv", "0"));
+                int flags = Integer.valueOf(System.getProperty(Constants.PROP_CSV_EXPORT, "0"));
                 sb.append("count_date,cur,pieces,total");
                 if ((flags & 1) > 0) sb.append(",count_id");
                 if ((flags & 2) > 0) sb.append(",abs_id");

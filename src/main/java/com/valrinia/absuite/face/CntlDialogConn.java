@@ -55,9 +55,9 @@ public class CntlDialogConn implements Initializable {
 
         //init baudrate
         vBoxBaud.getItems().addAll(TypeBaud.values());
-        vBoxBaud.getSelectionModel().select(TypeBaud.valueOf(System.getProperty("abs.baud", "DEFAULT")));
+        vBoxBaud.getSelectionModel().select(TypeBaud.valueOf(System.getProperty(Constants.PROP_BAUD, "DEFAULT")));
         vBoxBaud.getSelectionModel().selectedItemProperty()
-                .addListener(change -> System.setProperty("abs.baud", vBoxBaud.getSelectionModel().getSelectedItem().name()));
+                .addListener(change -> System.setProperty(Constants.PROP_BAUD, vBoxBaud.getSelectionModel().getSelectedItem().name()));
 
         mUser1.setItems(MainModel.getInstance().getUsers());
         mUser2.setItems(MainModel.getInstance().getUsers());

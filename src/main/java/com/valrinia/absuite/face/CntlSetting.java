@@ -2,6 +2,7 @@ package com.valrinia.absuite.face;
 
 import com.valrinia.absuite.Main;
 import com.valrinia.absuite.MainCntl;
+import com.valrinia.absuite.contract.Constants;
 import com.valrinia.absuite.contract.TypeCheckbox;
 import com.valrinia.absuite.contract.TypePaper;
 import com.valrinia.absuite.model.MainModel;
@@ -53,15 +54,15 @@ public class CntlSetting implements Initializable {
 
     @Override
     public void initialize(URL url, ResourceBundle rb) {
-        vFieldABSId.setText(System.getProperty("abs.abs_id", ""));
-        vFieldABSId.textProperty().addListener(change -> System.setProperty("abs.abs_id",
+        vFieldABSId.setText(System.getProperty(Constants.PROP_ABS_ID, ""));
+        vFieldABSId.textProperty().addListener(change -> System.setProperty(Constants.PROP_ABS_ID,
                 vFieldABSId.getLength() > 32 ? vFieldABSId.getText().substring(0, 32) : vFieldABSId.getText()));
 
         //init papersize
         vBoxPaper.getItems().addAll(TypePaper.values());
-        vBoxPaper.getSelectionModel().select(TypePaper.valueOf(System.getProperty("abs.paper", "LETTER")));
+        vBoxPaper.getSelectionModel().select(TypePaper.valueOf(System.getProperty(Constants.PROP_PAPER, "LETTER")));
         vBoxPaper.getSelectionModel().selectedItemProperty()
-                .addListener(change -> System.setProperty("abs.paper", vBoxPaper.getSelectionModel().getSelectedItem().name()));
+                .addListener(change -> System.setProperty(Constants.PROP_PAPER, vBoxPaper.getSelectionModel().getSelectedItem().name()));
 
         initBlacklist();
 
@@ -90,9 +91,9 @@ public class CntlSetting implements Initializable {
         CheckBox box = (CheckBox) ev.getSource();
         TypeCheckbox type = TypeCheckbox.valueOf(box.getId());
 
-        int wheel = Integer.valueOf(System.getProperty("abs.csv", "0"));
+        int wheel = Integer.valueOf(System.getProperty(Constants.PROP_CSV_EXPORT, "0"));
 
-        System.setProperty("abs.csv", "" + (box.isSelected() ? (wheel | type.getMask()) : (wheel & ~type.getMask())));
+        System.setProperty(Constants.PROP_CSV_EXPORT, "" + (box.isSelected() ? (wheel | type.getMask()) : (wheel & ~type.getMask())));
     }
 
     private void reloadBlacklist() {
@@ -153,7 +154,7 @@ public class CntlSetting implements Initializable {
     }
 
     private void initCSVBoxes() {
-        int prop = Integer.parseInt(System.getProperty("abs.csv", "0"));
+        int prop = Integer.parseInt(System.getProperty(Constants.PROP_CSV_EXPORT, "0"));
 
         vCBCountId.setSelected((prop & 0x01) > 0);
         vCBABSId.setSelected((prop & 0x02) > 0);

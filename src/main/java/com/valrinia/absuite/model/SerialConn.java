@@ -1,6 +1,7 @@
 package com.valrinia.absuite.model;
 
 import com.fazecast.jSerialComm.SerialPort;
+import com.valrinia.absuite.contract.Constants;
 import com.valrinia.absuite.contract.TypeBaud;
 import com.valrinia.absuite.contract.TypeConn;
 import com.valrinia.absuite.util.AppLogger;
@@ -23,7 +24,7 @@ public class SerialConn extends TypeConn {
         mPort = SerialPort.getCommPort(name);
         mConnManager = ConnManager.getInstance();
         mRunning = true;
-        BAUD = TypeBaud.valueOf(System.getProperty("abs.baud", "DEFAULT")).getBaud();
+        BAUD = TypeBaud.valueOf(System.getProperty(Constants.PROP_BAUD, "DEFAULT")).getBaud();
     }
 
     @Override

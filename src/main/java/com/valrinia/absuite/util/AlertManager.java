@@ -1,6 +1,7 @@
 package com.valrinia.absuite.util;
 
 import com.valrinia.absuite.Main;
+import com.valrinia.absuite.contract.Constants;
 import com.valrinia.absuite.contract.Count;
 import com.valrinia.absuite.face.CntlDialogEdit;
 
@@ -45,13 +46,13 @@ public class AlertManager {
         chooser.setTitle(title);
         chooser.setInitialFileName(System.currentTimeMillis() + extension);
         chooser.getExtensionFilters().add(new FileChooser.ExtensionFilter(title, "*" + extension));
-        File chooserDir = new File(System.getProperty("abs.chooser", System.getProperty("user.home")));
+        File chooserDir = new File(System.getProperty(Constants.PROP_CHOOSER, System.getProperty("user.home")));
         if (chooserDir.exists()) {
             chooser.setInitialDirectory(chooserDir);
         }
         File file = chooser.showSaveDialog(Main.STAGE);
         if (file != null) {
-            System.setProperty("abs.chooser", file.getParentFile().getAbsolutePath());
+            System.setProperty(Constants.PROP_CHOOSER, file.getParentFile().getAbsolutePath());
         }
         return file;
     }
@@ -60,13 +61,13 @@ public class AlertManager {
         FileChooser chooser = new FileChooser();
         chooser.setTitle(title);
         chooser.getExtensionFilters().add(new FileChooser.ExtensionFilter(title, "*" + extension));
-        File chooserDir = new File(System.getProperty("abs.chooser", System.getProperty("user.home")));
+        File chooserDir = new File(System.getProperty(Constants.PROP_CHOOSER, System.getProperty("user.home")));
         if (chooserDir.exists()) {
             chooser.setInitialDirectory(chooserDir);
         }
         File file = chooser.showOpenDialog(Main.STAGE);
         if (file != null) {
-            System.setProperty("abs.chooser", file.getParentFile().getAbsolutePath());
+            System.setProperty(Constants.PROP_CHOOSER, file.getParentFile().getAbsolutePath());
         }
         return file;
     }

@@ -1,5 +1,7 @@
 package com.valrinia.absuite.util;
 
+import com.valrinia.absuite.contract.Constants;
+
 import javafx.scene.media.AudioClip;
 
 public class SoundBox {
@@ -14,7 +16,7 @@ public class SoundBox {
     }
     
     public static void playSound(Sound mSound) {
-        if(System.getProperty("abs.bell", "on").equals("on")){
+        if(System.getProperty(Constants.PROP_BELL, "on").equals("on")){
             switch (mSound) {
                 case DELETE:
                     abSound = new AudioClip(SoundBox.class.getResource("/sound/recycle.wav").toString());

@@ -1,6 +1,7 @@
 package com.valrinia.absuite.util.task;
 
 import com.valrinia.absuite.contract.Count;
+import com.valrinia.absuite.contract.Constants;
 import com.valrinia.absuite.contract.TypePaper;
 import com.valrinia.absuite.util.Strings;
 
@@ -32,7 +33,7 @@ public class PageableCountTask extends Task<List<Pane>> {
     public PageableCountTask(Count count) {
         mCount = count;
         mPrinteablePane = new ArrayList<>();
-        mPaper = TypePaper.valueOf(System.getProperty("abs.paper", "LETTER")).getPaper();
+        mPaper = TypePaper.valueOf(System.getProperty(Constants.PROP_PAPER, "LETTER")).getPaper();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.valrinia.absuite.util.task;
 
+import com.valrinia.absuite.contract.Constants;
 import com.valrinia.absuite.contract.TypePaper;
 
 import java.util.ArrayList;
@@ -21,7 +22,7 @@ public class PageableTextTask extends Task<List<Pane>> {
     private final List<Pane> mPrinteablePane = new ArrayList<>();
     private Pane mCurrentPane;
     private double mPosition;
-    private final Paper mPaper = TypePaper.valueOf(System.getProperty("abs.paper", "LETTER")).getPaper();
+    private final Paper mPaper = TypePaper.valueOf(System.getProperty(Constants.PROP_PAPER, "LETTER")).getPaper();
 
     private static final double LINE_SPACING = 4.0;
     private static final double LINE_HEIGHT = REGULAR_FONT.getSize() + LINE_SPACING;

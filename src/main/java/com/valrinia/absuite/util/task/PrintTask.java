@@ -24,7 +24,7 @@ public class PrintTask extends Task<Void> {
 
     public PrintTask(List<Pane> printeablePane, boolean isToFile) {
         mPrinteablePane = printeablePane;
-        mPaper = TypePaper.valueOf(System.getProperty("abs.paper", "LETTER")).getPaper();
+        mPaper = TypePaper.valueOf(System.getProperty(Constants.PROP_PAPER, "LETTER")).getPaper();
         mIsToFile = isToFile;
     }
 

@@ -29,7 +29,7 @@ public class UpdateCheckTask extends Task<Boolean> {
                     String line = sc.nextLine().trim();
                     //parsing the file to get the Version value - REGEX
                     if (line.matches("Version=\"(\\d{3}\\.){3}0\"")) {
-                        return !line.contains(System.getProperty("jpackage.app-version", "999.999.999"));
+                        return !line.contains(System.getProperty(Constants.PROP_VERSION, "999.999.999"));
                     }
                 }
             }
