@@ -5,6 +5,7 @@ import com.valrinia.absuite.MainCntl;
 import com.valrinia.absuite.contract.Constants;
 import com.valrinia.absuite.contract.Count;
 import com.valrinia.absuite.contract.TypeCUR;
+import com.valrinia.absuite.contract.TypeCheckbox;
 import com.valrinia.absuite.contract.TypeLic;
 import com.valrinia.absuite.contract.TypeUI;
 import com.valrinia.absuite.model.ConnManager;
@@ -317,26 +318,26 @@ public class CntlCount implements Initializable, TypeUI {
                 SimpleDateFormat sdf = new SimpleDateFormat("MMMMM dd, yyyy HH:mm");
                 int flags = Integer.valueOf(System.getProperty(Constants.PROP_CSV_EXPORT, "0"));
                 sb.append("count_date,cur,pieces,total");
-                if ((flags & 1) > 0) sb.append(",count_id");
-                if ((flags & 2) > 0) sb.append(",abs_id");
-                if ((flags & 4) > 0) sb.append(",hw_id");
-                if ((flags & 0x10) > 0) sb.append(",teller");
-                if ((flags & 0x20) > 0) sb.append(",note");
-                if ((flags & 0x40) > 0) sb.append(",sn");
-                if ((flags & 0x80) > 0) sb.append(",value_pieces");
+                if ((flags & TypeCheckbox.cb_countid.getMask()) > 0) sb.append(",count_id");
+                if ((flags & TypeCheckbox.cb_absid.getMask()) > 0) sb.append(",abs_id");
+                if ((flags & TypeCheckbox.cb_hwid.getMask()) > 0) sb.append(",hw_id");
+                if ((flags & TypeCheckbox.cb_teller.getMask()) > 0) sb.append(",teller");
+                if ((flags & TypeCheckbox.cb_note.getMask()) > 0) sb.append(",note");
+                if ((flags & TypeCheckbox.cb_sn.getMask()) > 0) sb.append(",sn");
+                if ((flags & TypeCheckbox.cb_vp.getMask()) > 0) sb.append(",value_pieces");
                 sb.append("\n");
                 vTableCount.getItems().forEach((count) -> {
                     sb.append("\"").append(sdf.format(count.getDate())).append("\",\"")
                             .append(count.getCUR()).append("\",")
                             .append(count.getPieces()).append(",")
                             .append(count.getTotal());
-                    if ((flags & 1) > 0) sb.append(",\"").append(count.getId()).append("\"");
-                    if ((flags & 2) > 0) sb.append(",\"").append(String.valueOf(count.getAbsId()).replace("\"", "\"\"")).append("\"");
-                    if ((flags & 4) > 0) sb.append(",\"").append(String.valueOf(count.getHwId()).replace("\"", "\"\"")).append("\"");
-                    if ((flags & 0x10) > 0) sb.append(",\"").append(String.valueOf(count.getTeller()).replace("\"", "\"\"")).append("\"");
-                    if ((flags & 0x20) > 0) sb.append(",\"").append(String.valueOf(count.getNote()).replace("\"", "\"\"")).append("\"");
-                    if ((flags & 0x40) > 0) sb.append(",\"").append(String.valueOf(count.getSnString()).replace("\"", "\"\"")).append("\"");
-                    if ((flags & 0x80) > 0) sb.append(",\"").append(count.getReadableValuePieces()).append("\"");
+                    if ((flags & TypeCheckbox.cb_countid.getMask()) > 0) sb.append(",\"").append(count.getId()).append("\"");
+                    if ((flags & TypeCheckbox.cb_absid.getMask()) > 0) sb.append(",\"").append(String.valueOf(count.getAbsId()).replace("\"", "\"\"")).append("\"");
+                    if ((flags & TypeCheckbox.cb_hwid.getMask()) > 0) sb.append(",\"").append(String.valueOf(count.getHwId()).replace("\"", "\"\"")).append("\"");
+                    if ((flags & TypeCheckbox.cb_teller.getMask()) > 0) sb.append(",\"").append(String.valueOf(count.getTeller()).replace("\"", "\"\"")).append("\"");
+                    if ((flags & TypeCheckbox.cb_note.getMask()) > 0) sb.append(",\"").append(String.valueOf(count.getNote()).replace("\"", "\"\"")).append("\"");
+                    if ((flags & TypeCheckbox.cb_sn.getMask()) > 0) sb.append(",\"").append(String.valueOf(count.getSnString()).replace("\"", "\"\"")).append("\"");
+                    if ((flags & TypeCheckbox.cb_vp.getMask()) > 0) sb.append(",\"").append(count.getReadableValuePieces()).append("\"");
                     sb.append("\n");
                 });
                 FileIO.wrtieTextFile(sb.toString(), save);

@@ -156,14 +156,14 @@ public class CntlSetting implements Initializable {
     private void initCSVBoxes() {
         int prop = Integer.parseInt(System.getProperty(Constants.PROP_CSV_EXPORT, "0"));
 
-        vCBCountId.setSelected((prop & 0x01) > 0);
-        vCBABSId.setSelected((prop & 0x02) > 0);
-        vCBHWId.setSelected((prop & 0x04) > 0);
-        vCBTeller.setSelected((prop & 0x10) > 0);
+        vCBCountId.setSelected((prop & TypeCheckbox.cb_countid.getMask()) > 0);
+        vCBABSId.setSelected((prop & TypeCheckbox.cb_absid.getMask()) > 0);
+        vCBHWId.setSelected((prop & TypeCheckbox.cb_hwid.getMask()) > 0);
+        vCBTeller.setSelected((prop & TypeCheckbox.cb_teller.getMask()) > 0);
 
-        vCBNote.setSelected((prop & 0x20) > 0);
-        vCBSN.setSelected((prop & 0x40) > 0);
-        vCBVP.setSelected((prop & 0x80) > 0);
+        vCBNote.setSelected((prop & TypeCheckbox.cb_note.getMask()) > 0);
+        vCBSN.setSelected((prop & TypeCheckbox.cb_sn.getMask()) > 0);
+        vCBVP.setSelected((prop & TypeCheckbox.cb_vp.getMask()) > 0);
     }
 
     private void deleteBLItems() {
