@@ -182,7 +182,7 @@ public class Count implements Comparable<Count> {
         return sb.toString();
     }
 
-    public List<String> getPrinteableBankNotes() {
+    public List<String> getPrintableBankNotes() {
         List<String> bank = new ArrayList<>();
         final String sym = mCUR.getSymbol();
 

@@ -306,7 +306,7 @@ public class CntlCount implements Initializable, TypeUI {
         Main.EXECUTOR_SERVICE.submit(t);
     }
 
-    private void exportCVSPressed() {
+    private void exportCSVPressed() {
         {
             if (vTableCount.getItems().isEmpty()) {
                 return;
@@ -340,7 +340,7 @@ public class CntlCount implements Initializable, TypeUI {
                     if ((flags & TypeCheckbox.cb_vp.getMask()) > 0) sb.append(",\"").append(count.getReadableValuePieces()).append("\"");
                     sb.append("\n");
                 });
-                FileIO.wrtieTextFile(sb.toString(), save);
+                FileIO.writeTextFile(sb.toString(), save);
             }
 
         }
@@ -447,7 +447,7 @@ public class CntlCount implements Initializable, TypeUI {
         m2.setOnAction(l -> valueReportPressed());
 
         MenuItem m5 = new MenuItem("export table csv");
-        m5.setOnAction(l -> exportCVSPressed());
+        m5.setOnAction(l -> exportCSVPressed());
 
         vTableCount.setContextMenu(new ContextMenu(
                 m5,

@@ -107,7 +107,7 @@ public class CntlSetting implements Initializable {
         MenuItem del = new MenuItem("delete"), export = new MenuItem("export list csv");
         del.setOnAction(ev -> deleteBLItems());
 
-        export.setOnAction(ev -> exportCVSPressed());
+        export.setOnAction(ev -> exportCSVPressed());
         vAreaBL.setContextMenu(new ContextMenu(del, export));
 
         vAreaBL.setOnKeyReleased(ev -> {
@@ -176,13 +176,13 @@ public class CntlSetting implements Initializable {
         }
     }
 
-    private void exportCVSPressed() {
+    private void exportCSVPressed() {
         if (vAreaBL.getLength() < 1) {
             return;
         }
         File file = AlertManager.saveFileDialog("CSV file", ".csv");
         if (file != null) {
-            FileIO.wrtieTextFile(vAreaBL.getText(), file);
+            FileIO.writeTextFile(vAreaBL.getText(), file);
         }
     }
 

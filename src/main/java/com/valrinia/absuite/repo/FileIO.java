@@ -72,7 +72,7 @@ public class FileIO {
         }
     }
 
-    public static boolean wrtieTextFile(String text, File target) {
+    public static boolean writeTextFile(String text, File target) {
         try {
             Files.writeString(target.toPath(), text, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
             return true;

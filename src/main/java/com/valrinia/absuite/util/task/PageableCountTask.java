@@ -20,7 +20,7 @@ public class PageableCountTask extends Task<List<Pane>> {
     private static final Font REGULAR_FONT = Font.loadFont(PrintTask.class.getResourceAsStream("/font/IBMPlexMono-Light.ttf"), 11);
     private static final Font BOLD_FONT = Font.loadFont(PrintTask.class.getResourceAsStream("/font/IBMPlexMono-SemiBold.ttf"), 11);
 
-    private final List<Pane> mPrinteablePane;
+    private final List<Pane> mPrintablePane;
     private final Count mCount;
     private Pane mCurrentPane;
     private double mPosition;
@@ -32,7 +32,7 @@ public class PageableCountTask extends Task<List<Pane>> {
 
     public PageableCountTask(Count count) {
         mCount = count;
-        mPrinteablePane = new ArrayList<>();
+        mPrintablePane = new ArrayList<>();
         mPaper = TypePaper.valueOf(System.getProperty(Constants.PROP_PAPER, "LETTER")).getPaper();
     }
 
@@ -42,7 +42,7 @@ public class PageableCountTask extends Task<List<Pane>> {
 
         //initialize the first page
         mCurrentPane = getPane();
-        mPrinteablePane.add(mCurrentPane);
+        mPrintablePane.add(mCurrentPane);
 
         addLine("    Id: " + mCount.getId(), false);
         addLine("  Date: " + Strings.formatFULL(mCount.getDate()), false);
@@ -67,9 +67,9 @@ public class PageableCountTask extends Task<List<Pane>> {
         addLine("", false);
 
         //add bank notes lines
-        mCount.getPrinteableBankNotes().forEach(note -> addLine(note, false));
+        mCount.getPrintableBankNotes().forEach(note -> addLine(note, false));
 
-        return mPrinteablePane;
+        return mPrintablePane;
     }
 
     private Pane getPane() {
@@ -112,7 +112,7 @@ public class PageableCountTask extends Task<List<Pane>> {
         if (mPosition > mPaper.getHeight() - 108) {
             mPosition = LINE_HEIGHT;
             mCurrentPane = getPane();
-            mPrinteablePane.add(mCurrentPane);
+            mPrintablePane.add(mCurrentPane);
         }
 
         if (!text.isBlank()) {

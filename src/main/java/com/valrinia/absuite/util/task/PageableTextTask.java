@@ -19,7 +19,7 @@ public class PageableTextTask extends Task<List<Pane>> {
     private static final Font BOLD_FONT = Font.loadFont(PrintTask.class.getResourceAsStream("/font/IBMPlexMono-SemiBold.ttf"), 11);
 
     private final String mText;
-    private final List<Pane> mPrinteablePane = new ArrayList<>();
+    private final List<Pane> mPrintablePane = new ArrayList<>();
     private Pane mCurrentPane;
     private double mPosition;
     private final Paper mPaper = TypePaper.valueOf(System.getProperty(Constants.PROP_PAPER, "LETTER")).getPaper();
@@ -36,7 +36,7 @@ public class PageableTextTask extends Task<List<Pane>> {
 
         //initialize the first page
         mCurrentPane = getPane();
-        mPrinteablePane.add(mCurrentPane);
+        mPrintablePane.add(mCurrentPane);
 
         String[] lines = mText.split("\n");
 
@@ -47,7 +47,7 @@ public class PageableTextTask extends Task<List<Pane>> {
 
         addLine(lines[lines.length - 1], true);
 
-        return mPrinteablePane;
+        return mPrintablePane;
     }
 
     private Pane getPane() {
@@ -64,7 +64,7 @@ public class PageableTextTask extends Task<List<Pane>> {
         if (mPosition > mPaper.getHeight() - 108) {
             mPosition = LINE_HEIGHT;
             mCurrentPane = getPane();
-            mPrinteablePane.add(mCurrentPane);
+            mPrintablePane.add(mCurrentPane);
         }
 
         if (!text.isBlank()) {

@@ -20,10 +20,10 @@ public class PrintTask extends Task<Void> {
 
     private final Paper mPaper;
     private final boolean mIsToFile;
-    private final List<Pane> mPrinteablePane;
+    private final List<Pane> mPrintablePane;
 
-    public PrintTask(List<Pane> printeablePane, boolean isToFile) {
-        mPrinteablePane = printeablePane;
+    public PrintTask(List<Pane> printablePane, boolean isToFile) {
+        mPrintablePane = printablePane;
         mPaper = TypePaper.valueOf(System.getProperty(Constants.PROP_PAPER, "LETTER")).getPaper();
         mIsToFile = isToFile;
     }
@@ -50,12 +50,12 @@ public class PrintTask extends Task<Void> {
         job.getJobSettings().setPageLayout(pageLayout);
         job.getJobSettings().setJobName("ABSuite Printing");
         job.getJobSettings().setCopies(1);
-        job.getJobSettings().setPageRanges(new PageRange[]{new PageRange(1, mPrinteablePane.size())});
+        job.getJobSettings().setPageRanges(new PageRange[]{new PageRange(1, mPrintablePane.size())});
 
         //on Windows print to PDF without showing the dialog
         if (mIsToFile && Constants.TYPE_OS.equals(TypeOS.Windows)) {
             boolean ok = true;
-            for (Pane pane : mPrinteablePane) {
+            for (Pane pane : mPrintablePane) {
                 ok = ok && job.printPage(pane);
             }
             if (ok) {
@@ -63,7 +63,7 @@ public class PrintTask extends Task<Void> {
             }
         } else if (job.showPrintDialog(Main.STAGE)) {
             boolean ok = true;
-            for (Pane pane : mPrinteablePane) {
+            for (Pane pane : mPrintablePane) {
                 ok = ok && job.printPage(pane);
             }
             if (ok) {
