@@ -35,8 +35,8 @@ public class CntlDialogEdit implements Initializable {
         });
     }
 
-    public void setId(String hwid) {
-        vLabelId.setText("Id: " + hwid);
+    public void setId(String id) {
+        vLabelId.setText("Id: " + id);
     }
 
     public void setNote(String note) {

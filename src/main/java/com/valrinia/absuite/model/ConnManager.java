@@ -30,13 +30,13 @@ public class ConnManager implements Closeable {
 
     private ConnManager() { }
 
-    public void connect(String port, String description, String manufacturer) {
+    public void connect(String port, String user1, String user2) {
         if(isConnected(port)) {
             AlertManager.showAlert("Connection Error", "Already connected to " + port, Alert.AlertType.INFORMATION);
         } else if(mConnList.size() == 4) {
             AlertManager.showAlert("Connection Error", "Four connections maximum", Alert.AlertType.INFORMATION);
         } else {
-            SerialConn conn = new SerialConn(port, description, manufacturer);
+            SerialConn conn = new SerialConn(port, user1, user2);
             Main.EXECUTOR_SERVICE.execute(conn);
             mConnList.add(conn);
         }

@@ -17,39 +17,39 @@ public class CountParserAll extends CountParser {
     @Override
     public void parse(String result){
         Scanner scanner = new Scanner(result);
-        String[] line;
-        String l;
+        String[] fields;
+        String line;
         // Header
         while (scanner.hasNext()) {
-            l = scanner.nextLine().trim();
-            if(l.startsWith("No.")) { break; }
-            if(l.startsWith("CUR")){
+            line = scanner.nextLine().trim();
+            if(line.startsWith("No.")) { break; }
+            if(line.startsWith("CUR")){
                 try {
-                    setCUR(TypeCUR.valueOf(l.substring(l.length() - 3, l.length())));
+                    setCUR(TypeCUR.valueOf(line.substring(line.length() - 3, line.length())));
                 } catch (Exception e) {
-                    setErrorMessage("Error Parsing CUR: " + l.substring(l.length() - 3, l.length())); return;
+                    setErrorMessage("Error Parsing CUR: " + line.substring(line.length() - 3, line.length())); return;
                 }
-            } else if(l.startsWith("MID:")) {
+            } else if(line.startsWith("MID:")) {
                 try {
-                    setHwId(l.substring("MID:".length()));
+                    setHwId(line.substring("MID:".length()));
                 } catch (Exception e) {
-                    setErrorMessage("Error Parsing MID: " + l); return;
+                    setErrorMessage("Error Parsing MID: " + line); return;
                 }
             }
         }
         if(this.getCUR() == null) { setErrorMessage("CUR not found"); return;}
         // Table
         while (scanner.hasNext()) {
-            l = scanner.nextLine().trim();
-            line = l.split("\\s+");
-            if(line.length != 3){ continue; } 
-            if(!line[1].matches("[1-9]\\d*")) { continue; }
-            int value = Integer.parseInt(line[1]);
+            line = scanner.nextLine().trim();
+            fields = line.split("\\s+");
+            if(fields.length != 3){ continue; } 
+            if(!fields[1].matches("[1-9]\\d*")) { continue; }
+            int value = Integer.parseInt(fields[1]);
             if(mValueSerials.get(value) == null) { mValueSerials.put(value, new ArrayList<>()); }
-            if(line[2].matches(getCUR().getRegex())) {
-                mValueSerials.get(value).add(line[2]);
+            if(fields[2].matches(getCUR().getRegex())) {
+                mValueSerials.get(value).add(fields[2]);
             } else {
-                mValueSerials.get(value).add(line[2] + "?");
+                mValueSerials.get(value).add(fields[2] + "?");
                 setError();
             }
         }

@@ -19,8 +19,8 @@ public class SerialConn extends TypeConn {
     private boolean mRunning;
     SerialPort mPort;
 
-    public SerialConn(String name, String description, String manufacturer) {
-        super(name, description, manufacturer);
+    public SerialConn(String name, String user1, String user2) {
+        super(name, user1, user2);
         mPort = SerialPort.getCommPort(name);
         mConnManager = ConnManager.getInstance();
         mRunning = true;
