@@ -25,14 +25,14 @@ public class Count implements Comparable<Count> {
         if (idx < 0) {
             throw new Exception("Invalid data: missing start token 'ccu'");
         }
-        final String iDATA = raw.substring(idx);
+        final String data = raw.substring(idx);
 
-        mTeller = iDATA.substring(0, 128).contains("MODE:U2") ? typeConn.getmUser2() : typeConn.getmUser1();
+        mTeller = data.substring(0, 128).contains("MODE:U2") ? typeConn.getmUser2() : typeConn.getmUser1();
         mId = UUID.randomUUID().toString().replaceAll("-", "");
         mDate = System.currentTimeMillis();
 
         CountParser cp = new CountParserAll();
-        cp.parse(iDATA);
+        cp.parse(data);
         if (cp.getErrorMessage() != null) {
             throw new Exception(cp.getErrorMessage());
         }
@@ -58,7 +58,7 @@ public class Count implements Comparable<Count> {
         mAbsId = System.getProperty(Constants.PROP_ABS_ID, "");
     }
 
-    public Count(String mId, long mDate, String mAbsId, String mHwId, int mFlags, String mTeller, String mNote, TypeCUR mCUR, Integer mPieces, Integer mTOTAL, String[] mSn, Integer[] mValuePieces) {
+    public Count(String mId, long mDate, String mAbsId, String mHwId, int mFlags, String mTeller, String mNote, TypeCUR mCUR, Integer mPieces, Integer mTotal, String[] mSn, Integer[] mValuePieces) {
         this.mId = mId;
         this.mDate = mDate;
         this.mAbsId = mAbsId;
@@ -68,7 +68,7 @@ public class Count implements Comparable<Count> {
         this.mNote = mNote;
         this.mCUR = mCUR;
         this.mPieces = mPieces;
-        this.mTotal = mTOTAL;
+        this.mTotal = mTotal;
         this.mSn = mSn;
         this.mValuePieces = mValuePieces;
     }

@@ -440,28 +440,28 @@ public class CntlCount implements Initializable, TypeUI {
             }
         });
 
-        MenuItem m1 = new MenuItem("delete");
-        m1.setOnAction(l -> deleteCountPressed());
+        MenuItem deleteItem = new MenuItem("delete");
+        deleteItem.setOnAction(l -> deleteCountPressed());
 
-        MenuItem m2 = new MenuItem("report value");
-        m2.setOnAction(l -> valueReportPressed());
+        MenuItem reportItem = new MenuItem("report value");
+        reportItem.setOnAction(l -> valueReportPressed());
 
-        MenuItem m5 = new MenuItem("export table csv");
-        m5.setOnAction(l -> exportCSVPressed());
+        MenuItem exportItem = new MenuItem("export table csv");
+        exportItem.setOnAction(l -> exportCSVPressed());
 
         vTableCount.setContextMenu(new ContextMenu(
-                m5,
-                m2,
+                exportItem,
+                reportItem,
                 new SeparatorMenuItem(),
-                m1));
+                deleteItem));
 
         final TypeLic lic = MainModel.getInstance().getLicProperty().get();
         if (lic.equals(TypeLic.DEV)) {
-            MenuItem m3 = new MenuItem("compare counts");
-            m3.setOnAction(l -> comparePressed());
+            MenuItem compareItem = new MenuItem("compare counts");
+            compareItem.setOnAction(l -> comparePressed());
 
-            MenuItem m4 = new MenuItem("stage count");
-            m4.setOnAction(l -> {
+            MenuItem stageItem = new MenuItem("stage count");
+            stageItem.setOnAction(l -> {
                 Count count = vTableCount.getSelectionModel().getSelectedItem();
                 if (count != null) {
                     MainModel.getInstance().stageCount(count);
@@ -470,8 +470,8 @@ public class CntlCount implements Initializable, TypeUI {
 
             vTableCount.getContextMenu().getItems().addAll(
                     new SeparatorMenuItem(),
-                    m3,
-                    m4);
+                    compareItem,
+                    stageItem);
         }
 
         // add any saved counts

@@ -64,24 +64,24 @@ public class ConnManager implements Closeable {
             // Blacklist & Duplicate detection
             MainModel m = MainModel.getInstance();
             boolean flag = false;
-            String _msg = "", _title = "";
-            Set<String> _set = new HashSet<>();
+            String msg = "", title = "";
+            Set<String> serials = new HashSet<>();
             for(String s : count.getSn()) {
-                if(! _set.add(s)) {
+                if(! serials.add(s)) {
                     flag = true;
-                    _msg = "Duplicated Serial Number:\n" + s;
-                    _title = "Duplicate Detected";
+                    msg = "Duplicated Serial Number:\n" + s;
+                    title = "Duplicate Detected";
                     break;
                 }
                 if(m.isBlacklisted(s)) {
                     flag = true;
-                    _msg = "Blacklisted Serial Number:\n" + s;
-                    _title = "Blacklist Detected";
+                    msg = "Blacklisted Serial Number:\n" + s;
+                    title = "Blacklist Detected";
                     break;
                 }
             }
             if(flag) {
-                AlertManager.showAlert(_title, _msg, Alert.AlertType.INFORMATION);
+                AlertManager.showAlert(title, msg, Alert.AlertType.INFORMATION);
                 mTypeUI.onCountError();
                 SoundBox.playSound(SoundBox.Sound.BLACKLIST);
                 return;

@@ -34,8 +34,8 @@ public class MainModel {
         mUsers = FXCollections.observableArrayList();
         mUsers.addAll(DataIO.getUsers());
         // Blacklist
-        String _bl = FileIO.loadBlackList();
-        if(_bl.length() > 0) { for (String _s : _bl.split("\n")) { mBlacklist.put(_s, ""); } }
+        String blacklist = FileIO.loadBlackList();
+        if(blacklist.length() > 0) { for (String sn : blacklist.split("\n")) { mBlacklist.put(sn, ""); } }
     }
 
     public void reloadLicense() { final TypeLic l = loadLic(); Platform.runLater(() -> mLicProperty.set(l)); }
@@ -91,7 +91,7 @@ public class MainModel {
 
     public boolean isBlacklisted(String sn) { return mBlacklist.containsKey(sn); }
 
-    public void reloadBlacklist(Set<String> set) { mBlacklist.clear(); set.forEach(_s -> mBlacklist.put(_s, "")); }
+    public void reloadBlacklist(Set<String> set) { mBlacklist.clear(); set.forEach(sn -> mBlacklist.put(sn, "")); }
 
     public int getBlacklistSize() { return mBlacklist.size(); }
     public ObservableList<String> getUsers() { return mUsers; }

@@ -146,10 +146,10 @@ public class DataIO {
         } 
     }
 
-    public static void importDB(File mDbFile) throws SQLException {
+    public static void importDB(File dbFile) throws SQLException {
         try(Connection c = DriverManager.getConnection(Constants.URL_COUNTS);
                 PreparedStatement ps = c.prepareStatement("ATTACH DATABASE ? AS source;")) {
-            ps.setString(1, mDbFile.getAbsolutePath());
+            ps.setString(1, dbFile.getAbsolutePath());
             ps.execute();
             c.createStatement().execute("INSERT OR IGNORE INTO counts SELECT * from source.counts;");
             c.createStatement().execute("DETACH DATABASE 'source'");

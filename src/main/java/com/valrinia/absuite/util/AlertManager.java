@@ -96,8 +96,8 @@ public class AlertManager {
             CntlDialogEdit controller = fl.getController();
             controller.setId(c.getId());
             controller.setNote(c.getNote());
-            Optional<ButtonType> showAndWait = alert.showAndWait();
-            if(showAndWait.isPresent() && showAndWait.get() == ButtonType.APPLY) {
+            Optional<ButtonType> result = alert.showAndWait();
+            if(result.isPresent() && result.get() == ButtonType.APPLY) {
                 c.setNote(controller.getNote());
                 return true;
             }

@@ -21,9 +21,9 @@ public class AppLogger {
     private AppLogger() {
         try {
             // This block configures the logger with handler and formatter
-            FileHandler mFileHandler = new FileHandler(Constants.DIR_LOG + "/err%g.log", 4 * 1024 * 1024, 8, true);
-            mFileHandler.setFormatter(new SimpleFormatter());
-            LOGGER.addHandler(mFileHandler);
+            FileHandler fileHandler = new FileHandler(Constants.DIR_LOG + "/err%g.log", 4 * 1024 * 1024, 8, true);
+            fileHandler.setFormatter(new SimpleFormatter());
+            LOGGER.addHandler(fileHandler);
             if (System.getenv("LOGGER") != null) {
                 System.out.println("@dev: logger set for development");
             } else {

@@ -15,9 +15,9 @@ public class SoundBox {
         CONFIRM
     }
     
-    public static void playSound(Sound mSound) {
+    public static void playSound(Sound sound) {
         if(System.getProperty(Constants.PROP_BELL, "on").equals("on")){
-            switch (mSound) {
+            switch (sound) {
                 case DELETE:
                     abSound = new AudioClip(SoundBox.class.getResource("/sound/recycle.wav").toString());
                     break;

@@ -38,7 +38,7 @@ public class PageableCountTask extends Task<List<Pane>> {
 
     @Override
     protected List<Pane> call() throws Exception {
-        final String SYMBOL = mCount.getCUR().getSymbol();
+        final String symbol = mCount.getCUR().getSymbol();
 
         //initialize the first page
         mCurrentPane = getPane();
@@ -58,12 +58,12 @@ public class PageableCountTask extends Task<List<Pane>> {
         addLine("", false);
 
         addLine("Value     Pieces    Total", false);
-        Integer[] VALUE_PIECES = mCount.getValuePieces();
-        for (int i = 1; i < VALUE_PIECES.length; i += 2) {
-            addLine(String.format("%s%,-9d%,-10d%s%,d", SYMBOL, VALUE_PIECES[i - 1], VALUE_PIECES[i], SYMBOL, VALUE_PIECES[i - 1] * VALUE_PIECES[i]), false);
+        Integer[] valuePieces = mCount.getValuePieces();
+        for (int i = 1; i < valuePieces.length; i += 2) {
+            addLine(String.format("%s%,-9d%,-10d%s%,d", symbol, valuePieces[i - 1], valuePieces[i], symbol, valuePieces[i - 1] * valuePieces[i]), false);
         }
 
-        addLine(String.format("TOTAL     %,-10d%s%,d", mCount.getPieces(), SYMBOL, mCount.getTotal()), true);
+        addLine(String.format("TOTAL     %,-10d%s%,d", mCount.getPieces(), symbol, mCount.getTotal()), true);
         addLine("", false);
 
         //add bank notes lines

@@ -49,19 +49,19 @@ public class ValueReportTask extends Task<String> {
                 .append("\n\nValue     Pieces    Total");
 
         int pieces = 0;
-        int mTotal = 0;
+        int total = 0;
         int tmpPieces;
         int tmpTotal;
         for (int value : currencyType.getValues()) {
             tmpPieces = totals.get(value);
             tmpTotal = value * totals.get(value);
             pieces += tmpPieces;
-            mTotal += tmpTotal;
+            total += tmpTotal;
             //9 columns for the value, 10 for the pieces
             sb.append(String.format("\n%s%,-9d%,-10d%s%,d", currencyType.getSymbol(), value, tmpPieces, currencyType.getSymbol(), tmpTotal));
         }
 
-        sb.append(String.format("\nTOTAL     %,-10d%s%,d", pieces, currencyType.getSymbol(), mTotal));
+        sb.append(String.format("\nTOTAL     %,-10d%s%,d", pieces, currencyType.getSymbol(), total));
 
         return sb.toString();
     }
