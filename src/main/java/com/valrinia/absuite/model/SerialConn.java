@@ -12,8 +12,8 @@ import java.util.logging.Level;
 
 public class SerialConn extends TypeConn {
     static final int DATA_BITS = 8;
-    static final int STOP_BIT = 1;
-    static final int PARITY = 0;
+    static final int STOP_BIT = SerialPort.ONE_STOP_BIT;
+    static final int PARITY = SerialPort.NO_PARITY;
     final int BAUD;
     private final ConnManager mConnManager;
     private boolean mRunning;
