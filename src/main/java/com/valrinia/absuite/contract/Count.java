@@ -195,7 +195,6 @@ public class Count implements Comparable<Count> {
                     switch (mValuePieces[i] - z) {
                         case 1 -> {
                             bank.add(String.format("%-14s", mSn[snIndex++]));
-                            z += 0;
                         }
                         case 2 -> {
                             bank.add(String.format("%-14s%-14s", mSn[snIndex++], mSn[snIndex++]));

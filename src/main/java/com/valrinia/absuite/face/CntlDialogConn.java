@@ -78,8 +78,8 @@ public class CntlDialogConn implements Initializable {
             }
             case "bt_conn" ->
                 ConnManager.getInstance().connect(vBoxPort.getValue(),
-                        Strings.capitalizeFully((String) mUser1.getValue(), 32),
-                        Strings.capitalizeFully((String) mUser2.getValue(), 32));
+                        Strings.capitalizeFully(mUser1.getValue(), 32),
+                        Strings.capitalizeFully(mUser2.getValue(), 32));
             case "bt_disconn" -> {
                 TypeConn conn = vListConn.getSelectionModel().getSelectedItem();
                 if (conn != null) {

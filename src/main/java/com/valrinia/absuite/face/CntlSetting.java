@@ -91,7 +91,7 @@ public class CntlSetting implements Initializable {
         CheckBox box = (CheckBox) ev.getSource();
         TypeCheckbox type = TypeCheckbox.valueOf(box.getId());
 
-        int flags = Integer.valueOf(System.getProperty(Constants.PROP_CSV_EXPORT, "0"));
+        int flags = Integer.parseInt(System.getProperty(Constants.PROP_CSV_EXPORT, "0"));
 
         System.setProperty(Constants.PROP_CSV_EXPORT, "" + (box.isSelected() ? (flags | type.getMask()) : (flags & ~type.getMask())));
     }

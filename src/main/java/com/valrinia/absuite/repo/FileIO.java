@@ -8,7 +8,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.util.Properties;
@@ -18,10 +17,8 @@ import java.util.logging.Level;
 public class FileIO {
     
     public static void touchDirs() throws IOException {
-        Path t1 = Paths.get(Constants.DIR_LOG);
-        Path t2 = Paths.get(Constants.DIR_TMP);
-        Files.createDirectories(t1);
-        Files.createDirectories(t2);
+        Files.createDirectories(Paths.get(Constants.DIR_LOG));
+        Files.createDirectories(Paths.get(Constants.DIR_TMP));
     }
 
     public static void loadProperties() {
