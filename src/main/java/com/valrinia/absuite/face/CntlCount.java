@@ -91,7 +91,7 @@ public class CntlCount implements Initializable, TypeUI {
         ConnManager.getInstance().registerUICntl(this);
 
         ConnManager.getInstance().getmConnList().addListener((Observable observable) -> {
-            Integer size = ConnManager.getInstance().getmConnList().size();
+            int size = ConnManager.getInstance().getmConnList().size();
             vLabelConnInfo.setText("Conn: " + size);
             if (size > 0) {
                 if (!vAreaRealTime.getStyleClass().contains("real-time-area")) {
@@ -307,42 +307,39 @@ public class CntlCount implements Initializable, TypeUI {
     }
 
     private void exportCSVPressed() {
-        {
-            if (vTableCount.getItems().isEmpty()) {
-                return;
-            }
+        if (vTableCount.getItems().isEmpty()) {
+            return;
+        }
 
-            File save = AlertManager.saveFileDialog("CSV", ".csv");
-            if (save != null) {
-                StringBuilder sb = new StringBuilder();
-                SimpleDateFormat sdf = new SimpleDateFormat("MMMMM dd, yyyy HH:mm");
-                int flags = Integer.valueOf(System.getProperty(Constants.PROP_CSV_EXPORT, "0"));
-                sb.append("count_date,cur,pieces,total");
-                if ((flags & TypeCheckbox.cb_countid.getMask()) > 0) sb.append(",count_id");
-                if ((flags & TypeCheckbox.cb_absid.getMask()) > 0) sb.append(",abs_id");
-                if ((flags & TypeCheckbox.cb_hwid.getMask()) > 0) sb.append(",hw_id");
-                if ((flags & TypeCheckbox.cb_teller.getMask()) > 0) sb.append(",teller");
-                if ((flags & TypeCheckbox.cb_note.getMask()) > 0) sb.append(",note");
-                if ((flags & TypeCheckbox.cb_sn.getMask()) > 0) sb.append(",sn");
-                if ((flags & TypeCheckbox.cb_vp.getMask()) > 0) sb.append(",value_pieces");
+        File save = AlertManager.saveFileDialog("CSV", ".csv");
+        if (save != null) {
+            StringBuilder sb = new StringBuilder();
+            SimpleDateFormat sdf = new SimpleDateFormat("MMMMM dd, yyyy HH:mm");
+            int flags = Integer.parseInt(System.getProperty(Constants.PROP_CSV_EXPORT, "0"));
+            sb.append("count_date,cur,pieces,total");
+            if ((flags & TypeCheckbox.cb_countid.getMask()) > 0) sb.append(",count_id");
+            if ((flags & TypeCheckbox.cb_absid.getMask()) > 0) sb.append(",abs_id");
+            if ((flags & TypeCheckbox.cb_hwid.getMask()) > 0) sb.append(",hw_id");
+            if ((flags & TypeCheckbox.cb_teller.getMask()) > 0) sb.append(",teller");
+            if ((flags & TypeCheckbox.cb_note.getMask()) > 0) sb.append(",note");
+            if ((flags & TypeCheckbox.cb_sn.getMask()) > 0) sb.append(",sn");
+            if ((flags & TypeCheckbox.cb_vp.getMask()) > 0) sb.append(",value_pieces");
+            sb.append("\n");
+            vTableCount.getItems().forEach((count) -> {
+                sb.append("\"").append(sdf.format(count.getDate())).append("\",\"")
+                        .append(count.getCUR()).append("\",")
+                        .append(count.getPieces()).append(",")
+                        .append(count.getTotal());
+                if ((flags & TypeCheckbox.cb_countid.getMask()) > 0) sb.append(",\"").append(count.getId()).append("\"");
+                if ((flags & TypeCheckbox.cb_absid.getMask()) > 0) sb.append(",\"").append(String.valueOf(count.getAbsId()).replace("\"", "\"\"")).append("\"");
+                if ((flags & TypeCheckbox.cb_hwid.getMask()) > 0) sb.append(",\"").append(String.valueOf(count.getHwId()).replace("\"", "\"\"")).append("\"");
+                if ((flags & TypeCheckbox.cb_teller.getMask()) > 0) sb.append(",\"").append(String.valueOf(count.getTeller()).replace("\"", "\"\"")).append("\"");
+                if ((flags & TypeCheckbox.cb_note.getMask()) > 0) sb.append(",\"").append(String.valueOf(count.getNote()).replace("\"", "\"\"")).append("\"");
+                if ((flags & TypeCheckbox.cb_sn.getMask()) > 0) sb.append(",\"").append(String.valueOf(count.getSnString()).replace("\"", "\"\"")).append("\"");
+                if ((flags & TypeCheckbox.cb_vp.getMask()) > 0) sb.append(",\"").append(count.getReadableValuePieces()).append("\"");
                 sb.append("\n");
-                vTableCount.getItems().forEach((count) -> {
-                    sb.append("\"").append(sdf.format(count.getDate())).append("\",\"")
-                            .append(count.getCUR()).append("\",")
-                            .append(count.getPieces()).append(",")
-                            .append(count.getTotal());
-                    if ((flags & TypeCheckbox.cb_countid.getMask()) > 0) sb.append(",\"").append(count.getId()).append("\"");
-                    if ((flags & TypeCheckbox.cb_absid.getMask()) > 0) sb.append(",\"").append(String.valueOf(count.getAbsId()).replace("\"", "\"\"")).append("\"");
-                    if ((flags & TypeCheckbox.cb_hwid.getMask()) > 0) sb.append(",\"").append(String.valueOf(count.getHwId()).replace("\"", "\"\"")).append("\"");
-                    if ((flags & TypeCheckbox.cb_teller.getMask()) > 0) sb.append(",\"").append(String.valueOf(count.getTeller()).replace("\"", "\"\"")).append("\"");
-                    if ((flags & TypeCheckbox.cb_note.getMask()) > 0) sb.append(",\"").append(String.valueOf(count.getNote()).replace("\"", "\"\"")).append("\"");
-                    if ((flags & TypeCheckbox.cb_sn.getMask()) > 0) sb.append(",\"").append(String.valueOf(count.getSnString()).replace("\"", "\"\"")).append("\"");
-                    if ((flags & TypeCheckbox.cb_vp.getMask()) > 0) sb.append(",\"").append(count.getReadableValuePieces()).append("\"");
-                    sb.append("\n");
-                });
-                FileIO.writeTextFile(sb.toString(), save);
-            }
-
+            });
+            FileIO.writeTextFile(sb.toString(), save);
         }
     }
 
