@@ -1,5 +1,6 @@
 package com.valrinia.absuite;
 
+import com.valrinia.absuite.contract.Constants;
 import com.valrinia.absuite.contract.Count;
 import com.valrinia.absuite.contract.TypeCUR;
 import com.valrinia.absuite.contract.TypeConn;
@@ -108,7 +109,7 @@ class CountRulesTest {
 
     @Test
     void aLongCountIsLaidOutOnSeveralPagesWithinThePaper() throws Exception {
-        System.setProperty("abs.paper", "LETTER");
+        System.setProperty(Constants.PROP_PAPER, "LETTER");
         String[] sn = new String[400];
         for (int i = 0; i < sn.length; i++) {
             sn[i] = String.format("SA%010d", i);
