@@ -133,17 +133,11 @@ public class CntlSetting implements Initializable {
                 BlacklistImportTask task = new BlacklistImportTask(dragboard.getFiles().get(0));
 
                 task.setOnSucceeded(workerStateEvent -> {
-                    ev.setDropCompleted(true);
                     reloadBlacklist();
                     AlertManager.showAlert("Sucess", "IMPORT SUCCESSFUL", Alert.AlertType.INFORMATION);
                 });
 
-                task.setOnCancelled(workerStateEvent -> {
-                    ev.setDropCompleted(true);
-                });
-
                 task.setOnFailed(workerStateEvent -> {
-                    ev.setDropCompleted(true);
                     AlertManager.showAlert("Error", task.getMess(), Alert.AlertType.ERROR);
                 });
 
