@@ -1,7 +1,7 @@
 package com.valrinia.absuite.util.task;
 
-import com.valrinia.absuite.contract.Count;
 import com.valrinia.absuite.contract.Constants;
+import com.valrinia.absuite.contract.Count;
 import com.valrinia.absuite.contract.TypePaper;
 import com.valrinia.absuite.util.Strings;
 
